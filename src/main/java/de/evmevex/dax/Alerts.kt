@@ -85,7 +85,7 @@ fun AlertOverlay() {
         LaunchedEffect(Unit) {
             // The hold time leaves 350 ms for the exit, so ms = 3000 waits 2650 and then 350,
             // which is 3000 in total; ms = 500 is raised to 600 and lasts 950.
-            delay((a.ms - 350).coerceAtLeast(600L))
+            delay((a.ms - 350L).coerceAtLeast(600L))
             shown = false
             delay(350)
             // Dismissing only after the 300 ms exit tween has finished keeps the card from

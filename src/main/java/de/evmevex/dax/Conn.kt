@@ -606,7 +606,8 @@ object Conn {
         DatagramSocket().use { ds ->
             ds.broadcast = true; ds.soTimeout = 250
             val msg = "DAX?".toByteArray(Charsets.UTF_8)
-            val dests = LinkedHashSet<InetAddress>().apply {
+            // The system property dax.discovery, where set, is the only target of the probes.
+            val dests = System.getProperty("dax.discovery")?.let { setOf(InetAddress.getByName(it)) } ?: LinkedHashSet<InetAddress>().apply {
                 // The limited broadcast plus each active interface's directed broadcast; the set
                 // removes duplicates.
                 add(InetAddress.getByName("255.255.255.255"))

@@ -215,7 +215,7 @@ fun LinkConfirm(name: String, url: String, onDismiss: () -> Unit) {
                 .pointerInput(Unit) { detectTapGestures { } } // Klicks nicht durchlassen
                 .padding(20.dp)
         ) {
-            T(name, 18, weight = true)
+            T(name, 18, bold = true)
             Spacer(Modifier.height(6.dp))
             T(
                 "Das öffnet $url im Browser. Die App selbst verbindet sich nicht mit dem Internet.",

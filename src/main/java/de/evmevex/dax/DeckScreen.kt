@@ -1,0 +1,6 @@
+package de.evmevex.dax
+
+import androidx.compose.runtime.Composable
+
+@Composable
+fun DeckScreen() { T("Deck") }

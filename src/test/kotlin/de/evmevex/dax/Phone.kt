@@ -1,0 +1,152 @@
+/*
+ * Drives MainActivity under Robolectric as a phone's user would: it reads the Compose semantics
+ * tree for the texts on screen and touches elements with real MotionEvents (finger down, moves,
+ * up). The tests and the start (Start.kt) use it; Agent runs the stand-in PC agent beside them.
+ */
+package de.evmevex.dax
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.io.File
+import java.time.Duration
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+class Phone {
+    var controller = Robolectric.buildActivity(MainActivity::class.java)
+    val activity: MainActivity get() = controller.get()
+
+    fun start() = apply { controller.setup(); idle(100) }
+
+    /** The app stopped and started again as a new activity; Conn and Settings stay as in a running process. */
+    fun restart() = apply { stop(); Thread.sleep(300); controller = Robolectric.buildActivity(MainActivity::class.java); start() }
+
+    fun stop() { controller.pause().stop().destroy(); idle() }
+
+    /** Runs the main thread's work for ms, in real time, so that Conn's threads keep pace. */
+    fun idle(ms: Long = 20) {
+        var left = ms
+        do { val step = minOf(left, 20); Thread.sleep(step); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step)); left -= step } while (left > 0)
+    }
+
+    /** Waits up to ms for cond, running the main thread meanwhile. */
+    fun waitFor(ms: Long = 10_000, cond: () -> Boolean): Boolean {
+        repeat((ms / 20).toInt()) { if (cond()) return true; idle(20) }
+        return cond()
+    }
+
+    fun waitText(text: String, ms: Long = 10_000) = waitFor(ms) { node(text) != null }
+
+    private val root: ViewRootForTest get() = find(activity.window.decorView)!!
+    private fun find(v: View): ViewRootForTest? = v as? ViewRootForTest
+        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+
+    private fun nodes() = root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false)
+    private fun SemanticsNode.text() = (config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text } ?: "") +
+        (config.getOrNull(SemanticsProperties.EditableText)?.text ?: "")
+
+    fun texts(): List<String> = nodes().map { it.text() }.filter { it.isNotBlank() }
+
+    /** The topmost element that shows text, else the topmost whose text contains it. */
+    fun node(text: String): SemanticsNode? = nodes().let { n -> n.lastOrNull { it.text() == text } ?: n.lastOrNull { it.text().contains(text) } }
+
+    fun has(text: String) = node(text) != null
+
+    private fun touch(action: Int, x: Float, y: Float, down: Long) {
+        val e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0)
+        root.view.dispatchTouchEvent(e); e.recycle()
+    }
+
+    /** Finger down at the centre of the element that shows text, held for holdMs, then up. */
+    fun tap(text: String, holdMs: Long = 40): Boolean {
+        val c = (node(text) ?: return false).boundsInRoot.center
+        val t = SystemClock.uptimeMillis()
+        touch(MotionEvent.ACTION_DOWN, c.x, c.y, t); idle(holdMs)
+        touch(MotionEvent.ACTION_UP, c.x, c.y, t); idle(60)
+        return true
+    }
+
+    /** Finger down on the element, moved to fraction f of its length (from the bottom where it is taller than wide), then up. */
+    fun slide(text: String, f: Float): Boolean {
+        val b = (node(text) ?: return false).boundsInRoot
+        val c = b.center
+        val t = SystemClock.uptimeMillis()
+        touch(MotionEvent.ACTION_DOWN, c.x, c.y, t); idle()
+        val (x, y) = if (b.height > b.width) c.x to b.bottom - f * b.height else b.left + f * b.width to c.y
+        for (i in 1..5) { touch(MotionEvent.ACTION_MOVE, c.x + (x - c.x) * i / 5, c.y + (y - c.y) * i / 5, t); idle(30) }
+        touch(MotionEvent.ACTION_UP, x, y, t); idle(60)
+        return true
+    }
+
+    /** Types text into the focused text field. */
+    fun type(text: String): Boolean {
+        val n = nodes().lastOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true } ?: return false
+        val old = n.config.getOrNull(SemanticsProperties.EditableText)?.text ?: ""
+        n.config[SemanticsActions.SetText].action!!(AnnotatedString(old + text)); idle(60)
+        return true
+    }
+
+    /** One line of the start's input: tap TEXT, type TEXT or slide TEXT F. */
+    fun command(line: String): String {
+        val (cmd, arg) = line.trim().split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+        val ok = when (cmd) {
+            "tap" -> tap(arg)
+            "type" -> type(arg)
+            "slide" -> arg.substringAfterLast(' ').toFloatOrNull()?.let { slide(arg.substringBeforeLast(' '), it) } ?: false
+            else -> return "unknown command: $line (tap TEXT, type TEXT, slide TEXT F)"
+        }
+        return if (ok) "ok: $line" else if (cmd == "type") "no focused text field" else "not on screen: $arg"
+    }
+
+    fun screenshot(file: File) {
+        val v = activity.window.decorView
+        val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+        v.draw(Canvas(bmp))
+        file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    companion object {
+        /** Conn and Settings outlive a test; this makes them read the new test's preferences. */
+        fun fresh() {
+            for (c in listOf(Conn::class.java, Settings::class.java)) c.getDeclaredField("prefs").apply { isAccessible = true }.set(null, null)
+        }
+    }
+}
+
+/** The stand-in PC agent (stubs/DaxAgent.java) as its own process; its printed lines are collected. */
+class Agent(vararg args: String) : AutoCloseable {
+    private val proc = ProcessBuilder(listOf(System.getProperty("java.home") + "/bin/java", "stubs/DaxAgent.java", "--pin", PIN) + args)
+        .redirectErrorStream(true).start()
+    val lines = LinkedBlockingQueue<String>()
+
+    init {
+        Thread { proc.inputStream.bufferedReader().forEachLine { lines.put(it) } }.apply { isDaemon = true }.start()
+        check(await("listening", 30_000) != null) { "agent did not start" }
+    }
+
+    fun send(cmd: String) { proc.outputStream.write("$cmd\n".toByteArray()); proc.outputStream.flush() }
+
+    /** The next printed line that contains text, waiting up to ms. */
+    fun await(text: String, ms: Long = 10_000): String? {
+        repeat((ms / 20).toInt()) { lines.poll(20, TimeUnit.MILLISECONDS)?.let { if (it.contains(text)) return it } }
+        return null
+    }
+
+    override fun close() { proc.destroy(); proc.waitFor() }
+
+    companion object { const val PIN = "246810" }
+}
