@@ -85,7 +85,7 @@ val THEME_NAMES = listOf("dark" to "Dunkel", "midnight" to "Mitternacht", "amole
 val STYLE_NAMES = listOf("gradient" to "Verlauf", "flat" to "Flach", "glass" to "Glas")
 
 /** Farbe aus einem Farbtext – oder null, wenn er nicht lesbar ist. */
-private fun hexColor(s: String): Color? = try {
+internal fun hexColor(s: String): Color? = try {
     // parseColor throws on text it cannot read, and catching Throwable turns every such failure
     // into null so callers fall back to a base colour.
     Color(android.graphics.Color.parseColor(s))

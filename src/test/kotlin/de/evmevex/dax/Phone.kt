@@ -12,6 +12,10 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.layout.LayoutInfo
+import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -25,22 +29,32 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
 class Phone {
     var controller = Robolectric.buildActivity(MainActivity::class.java)
     val activity: MainActivity get() = controller.get()
 
-    fun start() = apply { controller.setup(); idle(100) }
+    /** Frames come every 16 ms of the looper's clock, so that endless animations let idle() return. */
+    fun start() = apply {
+        ShadowChoreographer.setPaused(true); ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        controller.setup(); idle(100)
+    }
 
     /** The app stopped and started again as a new activity; Conn and Settings stay as in a running process. */
-    fun restart() = apply { stop(); Thread.sleep(300); controller = Robolectric.buildActivity(MainActivity::class.java); start() }
+    fun restart() = apply { stop(); controller = Robolectric.buildActivity(MainActivity::class.java); start() }
 
-    fun stop() { controller.pause().stop().destroy(); idle() }
+    /** The app stopped; waits until Conn's connection thread has ended, as it does between a phone's app starts. */
+    fun stop() {
+        controller.pause().stop().destroy()
+        waitFor(3000) { Thread.getAllStackTraces().keys.none { it.name == "dax-conn" } }
+    }
 
     /** Runs the main thread's work for ms, in real time, so that Conn's threads keep pace. */
     fun idle(ms: Long = 20) {
         var left = ms
-        do { val step = minOf(left, 20); Thread.sleep(step); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step)); left -= step } while (left > 0)
+        // Compose's own sender of these notifications runs on the first test's main looper only.
+        do { val step = minOf(left, 20); Thread.sleep(step); Snapshot.sendApplyNotifications(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step)); left -= step } while (left > 0)
     }
 
     /** Waits up to ms for cond, running the main thread meanwhile. */
@@ -61,8 +75,9 @@ class Phone {
 
     fun texts(): List<String> = nodes().map { it.text() }.filter { it.isNotBlank() }
 
-    /** The topmost element that shows text, else the topmost whose text contains it. */
-    fun node(text: String): SemanticsNode? = nodes().let { n -> n.lastOrNull { it.text() == text } ?: n.lastOrNull { it.text().contains(text) } }
+    /** The topmost laid-out element that shows text, else the topmost whose text contains it. */
+    fun node(text: String): SemanticsNode? = nodes().filter { !it.boundsInRoot.isEmpty }
+        .let { n -> n.lastOrNull { it.text() == text } ?: n.lastOrNull { it.text().contains(text) } }
 
     fun has(text: String) = node(text) != null
 
@@ -71,18 +86,28 @@ class Phone {
         root.view.dispatchTouchEvent(e); e.recycle()
     }
 
+    /** The bounds of the element that shows text and takes drags: the text's nearest layout with pointer input. */
+    fun bounds(text: String): Rect? {
+        val n = node(text) ?: return null
+        var l: LayoutInfo? = n.layoutInfo
+        while (l != null && l.getModifierInfo().none { it.modifier.javaClass.simpleName.contains("PointerInput") }) l = l.parentInfo
+        return l?.coordinates?.boundsInRoot() ?: n.boundsInRoot
+    }
+
     /** Finger down at the centre of the element that shows text, held for holdMs, then up. */
     fun tap(text: String, holdMs: Long = 40): Boolean {
+        waitFor(2000) { node(text) != null }; idle(150)
         val c = (node(text) ?: return false).boundsInRoot.center
         val t = SystemClock.uptimeMillis()
         touch(MotionEvent.ACTION_DOWN, c.x, c.y, t); idle(holdMs)
-        touch(MotionEvent.ACTION_UP, c.x, c.y, t); idle(60)
+        touch(MotionEvent.ACTION_UP, c.x, c.y, t); idle(100)
         return true
     }
 
     /** Finger down on the element, moved to fraction f of its length (from the bottom where it is taller than wide), then up. */
     fun slide(text: String, f: Float): Boolean {
-        val b = (node(text) ?: return false).boundsInRoot
+        waitFor(2000) { node(text) != null }
+        val b = bounds(text) ?: return false
         val c = b.center
         val t = SystemClock.uptimeMillis()
         touch(MotionEvent.ACTION_DOWN, c.x, c.y, t); idle()
@@ -92,9 +117,10 @@ class Phone {
         return true
     }
 
-    /** Types text into the focused text field. */
+    /** Types text into the focused text field (the last one where the window has no focus). */
     fun type(text: String): Boolean {
-        val n = nodes().lastOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true } ?: return false
+        val n = nodes().lastOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true }
+            ?: nodes().lastOrNull { it.config.contains(SemanticsActions.SetText) } ?: return false
         val old = n.config.getOrNull(SemanticsProperties.EditableText)?.text ?: ""
         n.config[SemanticsActions.SetText].action!!(AnnotatedString(old + text)); idle(60)
         return true
@@ -118,13 +144,6 @@ class Phone {
         v.draw(Canvas(bmp))
         file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
-
-    companion object {
-        /** Conn and Settings outlive a test; this makes them read the new test's preferences. */
-        fun fresh() {
-            for (c in listOf(Conn::class.java, Settings::class.java)) c.getDeclaredField("prefs").apply { isAccessible = true }.set(null, null)
-        }
-    }
 }
 
 /** The stand-in PC agent (stubs/DaxAgent.java) as its own process; its printed lines are collected. */
@@ -134,6 +153,7 @@ class Agent(vararg args: String) : AutoCloseable {
     val lines = LinkedBlockingQueue<String>()
 
     init {
+        Runtime.getRuntime().addShutdownHook(Thread { proc.destroy() })
         Thread { proc.inputStream.bufferedReader().forEachLine { lines.put(it) } }.apply { isDaemon = true }.start()
         check(await("listening", 30_000) != null) { "agent did not start" }
     }

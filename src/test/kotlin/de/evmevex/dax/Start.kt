@@ -29,7 +29,10 @@ class Start {
         var tick = 0L
         while (ticks == null || tick < ticks) {
             input.poll()?.let { println(phone.command(it)) }
-            phone.texts().let { if (it != shown) { shown = it; println("screen: " + it.joinToString(" | ")) } }
+            // The round trip changes all the time; the other texts are printed when they change.
+            val texts = phone.texts()
+            val key = texts.map { it.replace(Regex("[\\d.,]+ ms"), "ms") }
+            if (key != shown) { shown = key; println("screen: " + texts.joinToString(" | ")) }
             if (tick++ % 50 == 0L) phone.screenshot(File("target/screen.png"))
             phone.idle(20)
         }
