@@ -217,7 +217,7 @@ public class DaxAgent {
                     }
                 }
             } catch (Exception e) {
-                if (sessions.contains(this)) System.out.println("disconnected " + device); e.printStackTrace(System.out);
+                if (sessions.contains(this)) System.out.println("disconnected " + device);
             } finally { close(); }
         }
 

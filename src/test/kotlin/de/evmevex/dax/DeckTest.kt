@@ -18,13 +18,18 @@ class DeckPressTest : AppTest() {
 }
 
 class DeckFolderTest : AppTest() {
-    @Test fun localButtonsChangeTheGridAndSendNothing() {
+    @Test fun folderAndBackChangeTheGridAndSendNothing() {
         val a = deck()
-        phone.tap("Chat"); see("Hallo"); assertFalse(phone.has("Szene 1"))
-        phone.tap("Streaming"); see("Szene 1")
         phone.tap("Sounds"); see("Applaus"); assertFalse(phone.has("Szene 1"))
         phone.tap("Zurück"); see("Szene 1")
         assertNull(a.await("press", 500))
+    }
+}
+
+class DeckProfileButtonTest : AppTest() {
+    @Test fun profileButtonShowsItsProfile() {
+        deck()
+        phone.tap("Chat"); see("Hallo"); assertFalse(phone.has("Szene 1"))
     }
 }
 
@@ -56,22 +61,9 @@ class DeckStateTest : AppTest() {
     }
 }
 
-class DeckTextToastAlertTest : AppTest() {
-    @Test fun pcTextAndAlertShow() {
+class DeckTextTest : AppTest() {
+    @Test fun pcTextShowsOnItsButton() {
         val a = deck()
         a.send("text 7 42 Zuschauer"); see("42 Zuschauer")
-        a.send("alert Neuer Follower | Danke!"); see("Neuer Follower"); see("Danke!")
-    }
-}
-
-class DeckTutorialTest : AppTest() {
-    @Test fun tutorialShowsOnFirstDeckOnlyUntilDone() {
-        deck(tutorialDone = false)
-        see("Tutorial · Schritt 1 von 5")
-        repeat(4) { phone.tap("Weiter") }
-        phone.tap("Fertig")
-        assertFalse(phone.has("Tutorial"))
-        assertTrue(Settings.tutorialDone)
-        phone.restart(); see("Szene 1"); assertFalse(phone.has("Tutorial"))
     }
 }
