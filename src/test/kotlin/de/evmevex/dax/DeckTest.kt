@@ -30,6 +30,7 @@ class DeckProfileButtonTest : AppTest() {
     @Test fun profileButtonShowsItsProfile() {
         deck()
         phone.tap("Chat"); see("Hallo"); assertFalse(phone.has("Szene 1"))
+        phone.tap("Streaming"); see("Szene 1")
     }
 }
 
@@ -61,9 +62,24 @@ class DeckStateTest : AppTest() {
     }
 }
 
-class DeckTextTest : AppTest() {
-    @Test fun pcTextShowsOnItsButton() {
+class DeckTextToastAlertTest : AppTest() {
+    @Test fun pcTextToastAndAlertShow() {
         val a = deck()
         a.send("text 7 42 Zuschauer"); see("42 Zuschauer")
+        a.send("toast Szene gewechselt warn"); see("Szene gewechselt")
+        phone.idle(2500); assertFalse(phone.has("Szene gewechselt"))
+        a.send("alert Neuer Follower | Danke!"); see("Neuer Follower"); see("Danke!")
+    }
+}
+
+class DeckTutorialTest : AppTest() {
+    @Test fun tutorialShowsOnFirstDeckOnlyUntilDone() {
+        deck(tutorialDone = false)
+        see("Tutorial · Schritt 1 von 5")
+        repeat(4) { phone.tap("Weiter") }
+        phone.tap("Fertig")
+        assertFalse(phone.texts().toString(), phone.has("Tutorial"))
+        assertTrue(Settings.tutorialDone)
+        phone.restart(); see("Szene 1"); assertFalse(phone.has("Tutorial"))
     }
 }

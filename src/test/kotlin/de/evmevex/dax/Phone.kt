@@ -31,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 
+@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
 class Phone {
     var controller = Robolectric.buildActivity(MainActivity::class.java)
     val activity: MainActivity get() = controller.get()
@@ -55,6 +56,8 @@ class Phone {
         var left = ms
         // Compose's own sender of these notifications runs on the first test's main looper only.
         do { val step = minOf(left, 20); Thread.sleep(step); Snapshot.sendApplyNotifications(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step)); left -= step } while (left > 0)
+        // With paused frames the view's traversals lag; Compose's test hook lays new content out now.
+        activity.window?.decorView?.let { find(it) }?.measureAndLayoutForTest()
     }
 
     /** Waits up to ms for cond, running the main thread meanwhile. */
