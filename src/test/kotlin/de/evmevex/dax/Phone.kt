@@ -13,6 +13,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.layout.LayoutInfo
 import androidx.compose.ui.layout.boundsInRoot
@@ -79,7 +80,7 @@ class Phone {
     fun texts(): List<String> = nodes().map { it.text() }.filter { it.isNotBlank() }
 
     /** The topmost laid-out element that shows text, else the topmost whose text contains it. */
-    fun node(text: String): SemanticsNode? = nodes().filter { !it.boundsInRoot.isEmpty }
+    fun node(text: String): SemanticsNode? = nodes().filter { it.size.width > 0 && it.size.height > 0 }
         .let { n -> n.lastOrNull { it.text() == text } ?: n.lastOrNull { it.text().contains(text) } }
 
     fun has(text: String) = node(text) != null
@@ -100,11 +101,27 @@ class Phone {
     /** Finger down at the centre of the element that shows text, held for holdMs, then up. */
     fun tap(text: String, holdMs: Long = 40): Boolean {
         waitFor(2000) { node(text) != null }; idle(150)
-        val c = (node(text) ?: return false).boundsInRoot.center
+        tap(node(text) ?: return false, holdMs)
+        return true
+    }
+
+    /** Scrolls the element into view where it lies outside the screen, then touches its centre. */
+    fun tap(n: SemanticsNode, holdMs: Long = 40) {
+        val h = root.view.height; val top = n.positionInRoot.y; val bottom = top + n.size.height
+        val dy = if (bottom > h) bottom - h + 24 else if (top < 0) top - 24 else 0f
+        if (dy != 0f) generateSequence(n.parent) { it.parent }.firstOrNull { it.config.contains(SemanticsActions.ScrollBy) }
+            ?.let { it.config[SemanticsActions.ScrollBy].action!!(0f, dy); idle(800) }
+        tapAt(n.boundsInRoot.center, holdMs)
+    }
+
+    /** The clickable elements that show no text (logo, badges, corner pictogram), in screen order. */
+    fun untitled(): List<SemanticsNode> = nodes().filter { it.config.contains(SemanticsActions.OnClick) && it.size.width > 0 && it.allText().isEmpty() }
+    private fun SemanticsNode.allText(): String = text() + children.joinToString("") { it.allText() }
+
+    fun tapAt(c: Offset, holdMs: Long = 40) {
         val t = SystemClock.uptimeMillis()
         touch(MotionEvent.ACTION_DOWN, c.x, c.y, t); idle(holdMs)
         touch(MotionEvent.ACTION_UP, c.x, c.y, t); idle(100)
-        return true
     }
 
     /** Finger down on the element, moved to fraction f of its length (from the bottom where it is taller than wide), then up. */
@@ -120,14 +137,19 @@ class Phone {
         return true
     }
 
+    private fun field() = nodes().lastOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true }
+        ?: nodes().lastOrNull { it.config.contains(SemanticsActions.SetText) }
+
     /** Types text into the focused text field (the last one where the window has no focus). */
     fun type(text: String): Boolean {
-        val n = nodes().lastOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true }
-            ?: nodes().lastOrNull { it.config.contains(SemanticsActions.SetText) } ?: return false
+        val n = field() ?: return false
         val old = n.config.getOrNull(SemanticsProperties.EditableText)?.text ?: ""
         n.config[SemanticsActions.SetText].action!!(AnnotatedString(old + text)); idle(60)
         return true
     }
+
+    /** Empties the focused text field. */
+    fun clear() { field()?.config?.get(SemanticsActions.SetText)?.action?.invoke(AnnotatedString("")); idle(60) }
 
     /** One line of the start's input: tap TEXT, type TEXT or slide TEXT F. */
     fun command(line: String): String {
