@@ -5,6 +5,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import androidx.compose.ui.graphics.Color
 import org.junit.Test
 
 
@@ -81,5 +82,22 @@ class DeckTutorialTest : AppTest() {
         assertFalse(phone.texts().toString(), phone.has("Tutorial"))
         assertTrue(Settings.tutorialDone)
         phone.restart(); see("Szene 1"); assertFalse(phone.has("Tutorial"))
+    }
+}
+
+class DeckPcThemeTest : AppTest() {
+    @Test fun pcThemeAppliesAndPcDesignOffGivesTheUsersBack() {
+        val a = deck()
+        val themed = java.io.File("target/layout-themed.json")
+        themed.writeText(java.io.File("stubs/layout.json").readText()
+            .replace("\"enabled\": false", "\"enabled\": true").replace("\"showLabels\": true", "\"showLabels\": false"))
+        a.send("layout " + themed.absolutePath)
+        assertTrue(phone.waitFor { !phone.has("Szene 1") })
+        assertEquals(Color(0xFF101418), Theme.bg)
+        assertEquals(Color(0xFF22C55E), Theme.accent)
+        phone.tap("⋮"); phone.tap("PC-Design verwenden"); phone.tap("Schließen")
+        see("Szene 1")
+        assertEquals(PALETTES.getValue("dark").bg, Theme.bg)
+        assertFalse(Settings.usePcTheme)
     }
 }
