@@ -5,6 +5,8 @@
  * PC (run a hotkey, set a volume) is the line it prints for each frame it gets.
  * Run: java stubs/DaxAgent.java [--pin 123456] [--name Test-PC] [--layout stubs/layout.json]
  *      [--bind 127.0.0.1] [--keystore agent.p12]
+ * With --keystore, the tokens of paired phones are kept beside it (agent.p12.tokens), so that a
+ * restarted agent takes them back without a PIN.
  * Standard input: toast TEXT [ok|warn|bad], alert TITLE | TEXT, text ID TEXT, active PROFILE-ID,
  * mirror on, mirror off, layout FILE.
  */
@@ -26,6 +28,7 @@ public class DaxAgent {
     static final char[] PASS = "daxagent".toCharArray();
     static String name = "Test-PC", pin, layoutJson;
     static byte[] certFp;
+    static Path tokenFile;
     static final Set<String> tokens = Collections.synchronizedSet(new HashSet<>());
     static final Set<String> activeKeys = new TreeSet<>();
     static final Map<String, Object> values = new TreeMap<>(), texts = new TreeMap<>();
@@ -46,6 +49,10 @@ public class DaxAgent {
         if (pin == null) pin = String.format("%06d", new SecureRandom().nextInt(1_000_000));
         loadLayout(layoutFile);
         SSLContext ctx = tls(keystore);
+        if (keystore != null) {
+            tokenFile = Path.of(keystore + ".tokens");
+            if (Files.exists(tokenFile)) tokens.addAll(Files.readAllLines(tokenFile));
+        }
         InetAddress addr = bind == null ? null : InetAddress.getByName(bind);
         SSLServerSocket server = (SSLServerSocket) ctx.getServerSocketFactory().createServerSocket();
         server.setReuseAddress(true);
@@ -185,6 +192,7 @@ public class DaxAgent {
                 } else if (proof != null && proofOk(hello)) {
                     String t = UUID.randomUUID().toString();
                     tokens.add(t);
+                    if (tokenFile != null) Files.writeString(tokenFile, t + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
                     send(0x81, Json.write(Map.of("agentName", name, "token", t)).getBytes(StandardCharsets.UTF_8));
                     System.out.println("paired " + device + " (PIN)");
                 } else {

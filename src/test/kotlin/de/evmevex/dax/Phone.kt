@@ -129,12 +129,23 @@ class Phone {
         waitFor(2000) { node(text) != null }
         val b = bounds(text) ?: return false
         val c = b.center
-        val t = SystemClock.uptimeMillis()
-        touch(MotionEvent.ACTION_DOWN, c.x, c.y, t); idle()
-        val (x, y) = if (b.height > b.width) c.x to b.bottom - f * b.height else b.left + f * b.width to c.y
-        for (i in 1..5) { touch(MotionEvent.ACTION_MOVE, c.x + (x - c.x) * i / 5, c.y + (y - c.y) * i / 5, t); idle(30) }
-        touch(MotionEvent.ACTION_UP, x, y, t); idle(60)
+        drag(c, if (b.height > b.width) Offset(c.x, b.bottom - f * b.height) else Offset(b.left + f * b.width, c.y))
         return true
+    }
+
+    /** Finger down at from, moved in five steps to to, then up (points in the Compose root's pixels). */
+    fun drag(from: Offset, to: Offset) {
+        val t = SystemClock.uptimeMillis()
+        touch(MotionEvent.ACTION_DOWN, from.x, from.y, t); idle()
+        for (i in 1..5) { val p = from + (to - from) * (i / 5f); touch(MotionEvent.ACTION_MOVE, p.x, p.y, t); idle(30) }
+        touch(MotionEvent.ACTION_UP, to.x, to.y, t); idle(60)
+    }
+
+    /** A point given in dp from the screen's top-left corner, in the Compose root's pixels. */
+    private fun screen(x: Float, y: Float): Offset {
+        val d = activity.resources.displayMetrics.density
+        val at = IntArray(2).also { root.view.getLocationInWindow(it) }
+        return Offset(x * d - at[0], y * d - at[1])
     }
 
     private fun field() = nodes().lastOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true }
@@ -148,19 +159,31 @@ class Phone {
         return true
     }
 
-    /** Empties the focused text field. */
-    fun clear() { field()?.config?.get(SemanticsActions.SetText)?.action?.invoke(AnnotatedString("")); idle(60) }
+    /** Empties the focused text field, as holding the keyboard's delete key does. */
+    fun clear(): Boolean {
+        val n = field() ?: return false
+        n.config[SemanticsActions.SetText].action!!(AnnotatedString("")); idle(60)
+        return true
+    }
 
-    /** One line of the start's input: tap TEXT, type TEXT or slide TEXT F. */
+    /** One line of the start's input: tap TEXT, type TEXT, clear, slide TEXT F, touch X Y or swipe X1 Y1 X2 Y2 (dp). */
     fun command(line: String): String {
         val (cmd, arg) = line.trim().split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+        val xy = arg.split(" ").mapNotNull { it.toFloatOrNull() }
         val ok = when (cmd) {
             "tap" -> tap(arg)
             "type" -> type(arg)
+            "clear" -> clear()
             "slide" -> arg.substringAfterLast(' ').toFloatOrNull()?.let { slide(arg.substringBeforeLast(' '), it) } ?: false
-            else -> return "unknown command: $line (tap TEXT, type TEXT, slide TEXT F)"
+            "touch" -> (xy.size == 2).also { if (it) tapAt(screen(xy[0], xy[1])) }
+            "swipe" -> (xy.size == 4).also { if (it) drag(screen(xy[0], xy[1]), screen(xy[2], xy[3])) }
+            else -> return "unknown command: $line (tap TEXT, type TEXT, clear, slide TEXT F, touch X Y, swipe X1 Y1 X2 Y2)"
         }
-        return if (ok) "ok: $line" else if (cmd == "type") "no focused text field" else "not on screen: $arg"
+        return if (ok) "ok: $line" else when (cmd) {
+            "type", "clear" -> "no focused text field"
+            "touch", "swipe" -> "give the points in dp: touch X Y, swipe X1 Y1 X2 Y2"
+            else -> "not on screen: $arg"
+        }
     }
 
     fun screenshot(file: File) {
