@@ -510,6 +510,9 @@ object Conn {
         } catch (e: Exception) { return if (state == State.Connected) Result.Ended else Result.Unreachable }
         finally {
             closeQuiet()
+            // Mirroring ends with a session that drops or is left while the app runs, so the next
+            // session, maybe another PC, gets no frames before it asks; the app's own stop keeps it.
+            if (running) mirrorOn = false
             // Clears the values reported during the session; layout and activeProfileId are kept
             // for the next connect.
             if (state == State.Connected) { state = State.Connecting; rttMs = 0.0; activeKeys = emptySet(); sliderValues = emptyMap(); texts = emptyMap() }

@@ -10,9 +10,10 @@ import org.robolectric.annotation.GraphicsMode
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MirrorTest : AppTest() {
-    @Test fun mirrorSendsJpegsOfTheWindowUntilOff() {
+    @Test fun mirrorSendsJpegsOfTheWindowUntilOffOrTheConnectionDrops() {
         java.io.File("mirror.jpg").delete()
-        val a = deck()
+        val ks = java.io.File.createTempFile("dax-agent", ".p12").apply { delete(); deleteOnExit() }
+        val a = deck(agent("--keystore", ks.path))
         a.send("mirror on")
         // PixelCopy answers on the main thread: the phone runs while the agent is awaited.
         assertTrue(phone.waitFor { a.await("mirror frame", 20) != null })
@@ -25,5 +26,12 @@ class MirrorTest : AppTest() {
         assertEquals(phone.activity.window.decorView.width, bmp.width)
         assertEquals(phone.activity.window.decorView.height, bmp.height)
         assertFalse(phone.waitFor(1000) { a.await("mirror frame", 20) != null })
+        // The connection drops while mirroring: the agent started again gets no frames until it asks.
+        a.send("mirror on"); assertTrue(phone.waitFor { a.await("mirror frame", 20) != null })
+        a.close()
+        val b = agent("--keystore", ks.path)
+        assertTrue(phone.waitFor { b.await("login", 20) != null })
+        assertFalse(phone.waitFor(1500) { b.await("mirror frame", 20) != null })
+        b.send("mirror on"); assertTrue(phone.waitFor { b.await("mirror frame", 20) != null })
     }
 }
