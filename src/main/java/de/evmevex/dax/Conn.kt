@@ -15,6 +15,7 @@ import android.net.wifi.WifiManager
 import android.os.Build
 import android.util.Base64
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
@@ -114,7 +115,7 @@ object Conn {
     var sliderValues by mutableStateOf<Map<Int, Float>>(emptyMap()); private set  // PC-Istwerte 0..1
     var texts by mutableStateOf<Map<Int, String>>(emptyMap()); private set        // PC-Anzeigetext pro textField-id
     /** Eingehende PC-Meldungen, max. 6 gleichzeitig. */
-    val alerts = androidx.compose.runtime.mutableStateListOf<AlertMsg>()
+    val alerts = mutableStateListOf<AlertMsg>()
     /**
      * Gives each alert a unique seq that dismissAlert uses to remove it.
      */
@@ -128,7 +129,7 @@ object Conn {
      * Cleared and refilled only when a discovery round finds a different set, so observers are not
      * redrawn every round.
      */
-    val found = androidx.compose.runtime.mutableStateListOf<Found>()
+    val found = mutableStateListOf<Found>()
 
     /** Ein gekoppelter PC (Name, Host, Token, Fingerprint). */
     class Pc(val name: String, val host: String, val token: String, val fp: String)
@@ -259,7 +260,7 @@ object Conn {
         val wm = appCtx.getSystemService(Context.WIFI_SERVICE) as WifiManager
         // API 29 and later get the low-latency Wi-Fi mode; older versions use the high-performance
         // mode.
-        val mode = if (Build.VERSION.SDK_INT >= 29) WifiManager.WIFI_MODE_FULL_LOW_LATENCY else WifiManager.WIFI_MODE_FULL_HIGH_PERF
+        val mode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) WifiManager.WIFI_MODE_FULL_LOW_LATENCY else WifiManager.WIFI_MODE_FULL_HIGH_PERF
         // A lock that is not reference-counted is dropped by a single release, however often
         // acquire ran.
         wifiLock = wm.createWifiLock(mode, "dax").apply { setReferenceCounted(false); acquire() }

@@ -121,7 +121,7 @@ fun GuideOverlay(title: String, pages: List<GuidePage>, onDone: () -> Unit) {
             Spacer(Modifier.height(16.dp))
             Row(
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
-                verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+                verticalAlignment = Alignment.CenterVertically,
             ) {
                 // One dot per page; the current one is larger (10 dp vs 7 dp) and uses the accent
                 // color.
@@ -133,7 +133,7 @@ fun GuideOverlay(title: String, pages: List<GuidePage>, onDone: () -> Unit) {
             }
             Spacer(Modifier.height(16.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp),
-                verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+                verticalAlignment = Alignment.CenterVertically) {
                 // On the first page this button reads "Überspringen" and ends the guide; on later
                 // pages it steps back one page, so i never drops below 0.
                 Box(
