@@ -182,8 +182,8 @@ fun ConnectScreen() {
 private fun Logo(modifier: Modifier = Modifier) {
     // The four colours are indexed 0..3 in row-major order by the 2×2 loop below.
     val cols = listOf(
-        Color(0xFF000000), Color(0xFFDC2626),
-        Color(0xFF7C3AED), Color(0xFFFFFFFF)
+        Color.Black, Color(0xFFDC2626),
+        Color(0xFF7C3AED), Color.White
     )
     Column(
         modifier,

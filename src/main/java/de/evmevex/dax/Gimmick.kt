@@ -342,7 +342,7 @@ private fun DrawScope.drawScene(t: Float) {
     val ox = (size.width - 400f * sc) / 2f
     val oy = (size.height - 225f * sc) / 2f
     // Vollbild-Verlauf im Bildschirmraum
-    drawRect(Brush.verticalGradient(listOf(Color(0xFF000000), Color(0xFF14041F), Color(0xFF3B0A45))))
+    drawRect(Brush.verticalGradient(listOf(Color.Black, Color(0xFF14041F), Color(0xFF3B0A45))))
     // Envelopes: fade rises over 0–0.8 s and howl over 4.2–5.4 s, with typing as its complement.
     // glow rises over 4.8–6.4 s and then pulses between 0.5 and 1 of its value. At t = 4.8, howl =
     // 0.5 and typing = 0.5.
@@ -395,8 +395,6 @@ private fun DrawScope.drawScene(t: Float) {
         // A wolf-local point (x, y) ends up at (140 + 0.85x, 176 + 0.85y) on the stage.
         translate(wx, wy) {
             scale(ws, ws, Offset.Zero) {
-                val outline = Color(0xFFDDD6FE).copy(alpha = fade * 0.55f)
-
                 // Schwanz
                 facets(
                     floatArrayOf(-50f,-4f, -92f,-8f, -104f,-44f, -84f,-30f, -60f,-26f),
@@ -567,8 +565,7 @@ private fun DrawScope.cube(c: Offset, a: Float, glow: Float) {
     // upper-left vertex, and the right face runs from the centre c. Seeds 1–3 give each face its
     // own tile pattern.
     val dx = 0.866f * a
-    val top = Triple(Offset(c.x, c.y - a), Offset(dx, a * 0.5f), Offset(-dx, a * 0.5f))
-    face(top.first, top.second, top.third, Color(0xFF8B5CF6), 1, glow)
+    face(Offset(c.x, c.y - a), Offset(dx, a * 0.5f), Offset(-dx, a * 0.5f), Color(0xFF8B5CF6), 1, glow)
     face(Offset(c.x - dx, c.y - a * 0.5f), Offset(dx, a * 0.5f), Offset(0f, a), Color(0xFF5B21B6), 2, glow)
     face(Offset(c.x, c.y), Offset(dx, -a * 0.5f), Offset(0f, a), Color(0xFFB91C1C), 3, glow)
     // The hexagon silhouette, outlined with alpha from 0.55 to 0.95 as glow rises.
@@ -614,7 +611,7 @@ private fun DrawScope.face(o: Offset, u: Offset, v: Offset, base: Color, seed: I
 private fun DrawScope.facets(pts: FloatArray, tris: IntArray, shades: FloatArray, alpha: Float) {
     // Shade 0 maps to dark violet and 1 to white, with out-of-range shades clamped.
     val dark = Color(0xFF3B2A6B)
-    val light = Color(0xFFFFFFFF)
+    val light = Color.White
     // tris.size / 3 triangles, each with three point indices and one shades entry. The fill is
     // followed by a thin stroke in the same color, which covers the seams that antialiasing leaves
     // between adjacent triangles.
